@@ -2,6 +2,7 @@ package com.garralin.util;
 
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.cron.CronUtil;
+import cn.hutool.cron.task.Task;
 
 import com.garralin.po.Tenant;
 
@@ -31,7 +32,7 @@ public class TenantListener {
         if (CronUtil.getScheduler().isMatchSecond() && !configSchedulingPattern) {
             schedulingPattern = "0/10 * * * * ?";
         }
-        CronUtil.schedule(this.schedulingPattern, this::checkTenant);
+        CronUtil.schedule(this.schedulingPattern, (Task) this::checkTenant);
         if (!CronUtil.getScheduler().isStarted()) {
             CronUtil.start(true);
         }
