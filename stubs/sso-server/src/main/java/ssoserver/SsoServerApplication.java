@@ -23,6 +23,7 @@ import java.util.stream.Collectors;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -60,6 +61,14 @@ public class SsoServerApplication {
     @RequestMapping("/sso/*")
     public Object ssoRequest() {
         return SaSsoServerProcessor.instance.dister();
+    }
+
+    /**
+     * an invalid ticket or signature answers as a SaResult error, as the client reads it
+     */
+    @ExceptionHandler
+    public SaResult handleException(Exception e) {
+        return SaResult.error(e.getMessage());
     }
 
     @Autowired
