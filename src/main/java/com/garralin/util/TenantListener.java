@@ -64,8 +64,8 @@ public class TenantListener {
     }
 
     public TenantListener withSchedulingPattern(String schedulingPattern) {
-        this.schedulingPattern = schedulingPattern;
         if (StrUtil.isNotEmpty(schedulingPattern)) {
+            this.schedulingPattern = schedulingPattern;
             this.configSchedulingPattern = true;
         }
         return this;
