@@ -2,6 +2,10 @@ package com.garralin;
 
 import cn.hutool.core.util.StrUtil;
 
+import com.garralin.config.AtlasSsoClientConfig;
+
+import javax.annotation.Resource;
+
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.web.servlet.config.annotation.CorsRegistry;
@@ -12,6 +16,8 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
  */
 @SpringBootApplication
 public class AtlasSsoClientApplication implements WebMvcConfigurer {
+    @Resource
+    private AtlasSsoClientConfig atlasSsoClientConfig;
 
     public static void main(String[] args) {
         SpringApplication.run(AtlasSsoClientApplication.class, args);
@@ -26,7 +32,8 @@ public class AtlasSsoClientApplication implements WebMvcConfigurer {
     @Override
     public void addCorsMappings(CorsRegistry registry) {
         registry.addMapping("/**")
-                .allowedOriginPatterns("*")
+                // 只允许 atlas-sso-client.allowed-origins 中的源
+                .allowedOrigins(atlasSsoClientConfig.getAllowedOrigins().toArray(new String[0]))
                 // 是否允许证书（cookies）
                 .allowCredentials(true)
                 // 允许访问的头信息,*表示全部

@@ -25,7 +25,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-@SpringBootTest
+@SpringBootTest(properties = "atlas-sso-client.allowed-origins=http://front.example")
 @AutoConfigureMockMvc
 class SatokenModeTest {
     @Autowired
@@ -64,6 +64,11 @@ class SatokenModeTest {
         mvc.perform(get("/sso/isLogin").header("satoken", token)).andExpect(jsonPath("$.data").value(true));
         mvc.perform(get("/sso/login").param("back", "http://localhost/next").header("satoken", token))
                 .andExpect(redirectedUrl("http://localhost/next"));
+        // 不在 allowed-origins 中的 back 拿不到 authId
+        mvc.perform(get("/sso/login").param("back", "http://other.example/next").header("satoken", token))
+                .andExpect(jsonPath("$.msg").value("back 不在 allowed-origins 之中 : http://other.example/next"));
+        mvc.perform(get("/sso/login").param("ticket", TICKET).param("back", "//other.example/next"))
+                .andExpect(jsonPath("$.msg").value("back 不在 allowed-origins 之中 : //other.example/next"));
     }
 
     @Test
@@ -146,10 +151,13 @@ class SatokenModeTest {
     }
 
     @Test
-    void corsAllowsAnyOriginWithCredentials() throws Exception {
+    void corsAllowsOnlyTheAllowedOriginsWithCredentials() throws Exception {
         mvc.perform(options("/sso/isLogin").header("Origin", "http://front.example").header("Access-Control-Request-Method", "POST"))
                 .andExpect(header().string("Access-Control-Allow-Origin", "http://front.example"))
                 .andExpect(header().string("Access-Control-Allow-Credentials", "true"));
+        mvc.perform(options("/sso/isLogin").header("Origin", "http://other.example").header("Access-Control-Request-Method", "POST"))
+                .andExpect(status().isForbidden())
+                .andExpect(header().doesNotExist("Access-Control-Allow-Origin"));
     }
 
     @Test

@@ -19,7 +19,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-@SpringBootTest(properties = "atlas-sso-client.login-mode=uc")
+@SpringBootTest(properties = {"atlas-sso-client.login-mode=uc", "atlas-sso-client.allowed-origins=http://front.example"})
 @AutoConfigureMockMvc
 class UcModeTest {
     /**
@@ -59,6 +59,13 @@ class UcModeTest {
         assertThat(location).startsWith("http://front.example/home?authId=");
         awaitSync();
         assertThat(FakeSsoServer.SAVED_USERS).anyMatch(u -> u.contains("\"id\":\"u900\"") && u.contains("\"alias\":\"李四\""));
+
+        // 不在 allowed-origins 中的 back 拿不到 authId，已登录时也不回跳
+        String token = login("http://localhost/home");
+        mvc.perform(get("/sso/login").param("back", "http://other.example/home").param("code", "1").param("ticket", TICKET))
+                .andExpect(jsonPath("$.msg").value("back 不在 allowed-origins 之中 : http://other.example/home"));
+        mvc.perform(get("/sso/login").param("back", "http://other.example/home").header("satoken", token))
+                .andExpect(jsonPath("$.msg").value("back 不在 allowed-origins 之中 : http://other.example/home"));
     }
 
     @Test

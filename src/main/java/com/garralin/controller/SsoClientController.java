@@ -235,14 +235,16 @@ public class SsoClientController {
      * @param TokenInfo token
      * @return
      */
-    private static Object redirectBack(String back, SaTokenInfo TokenInfo) {
+    private Object redirectBack(String back, SaTokenInfo TokenInfo) {
         SaResponse res = SaHolder.getResponse();
 
         URL reqUrl = URLUtil.url(SaHolder.getRequest().getUrl());
-        URL backUrl = URLUtil.url(back);
-        // 跨域回跳时缓存 token，并通过 authId 参数传递
+        // 相对地址按请求地址补全
+        URL backUrl = URLUtil.url(URLUtil.completeUrl(reqUrl.toString(), back));
+        // 跨域回跳时缓存 token，并通过 authId 参数传递（只回跳到 allowed-origins 中的源）
         if (!StrUtil.equals(reqUrl.getProtocol(), backUrl.getProtocol())
                 || !StrUtil.equals(reqUrl.getAuthority(), backUrl.getAuthority())) {
+            Assert.state(atlasSsoClientConfig.isAllowedOrigin(backUrl), "back 不在 allowed-origins 之中 : {}", back);
             String authId = SecureUtil.md5(TokenInfo.getTokenValue());
             ClientCacheUtil.saveToken(authId, TokenInfo);
             return res.redirect(SaFoxUtil.joinParam(back, "authId", authId));

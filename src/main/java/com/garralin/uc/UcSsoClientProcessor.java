@@ -22,6 +22,7 @@ import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.core.util.URLUtil;
 
+import com.garralin.config.AtlasSsoClientConfig;
 import com.garralin.config.UcSsoClientConfig;
 import com.garralin.po.User;
 import com.garralin.util.ClientCacheUtil;
@@ -46,6 +47,8 @@ import org.springframework.stereotype.Component;
 public class UcSsoClientProcessor {
     @Resource
     private UcSsoClientConfig ucClientConfig;
+    @Resource
+    private AtlasSsoClientConfig atlasSsoClientConfig;
 
     public SaSsoClientTemplate ssoClientTemplate = new SaSsoClientTemplate();
 
@@ -129,8 +132,12 @@ public class UcSsoClientProcessor {
         // 从请求参数上获取back参数 
         String back = req.getParam(paramName.back, "/");
 
-        // 检查是否已经登录 
+        // 检查是否已经登录（跨域 back 只回跳到 allowed-origins 中的源）
         if (stpLogic.isLogin()) {
+            URL reqUrl = URLUtil.url(req.getUrl());
+            URL backUrl = URLUtil.url(URLUtil.completeUrl(req.getUrl(), back));
+            Assert.state(StrUtil.equals(reqUrl.getProtocol() + reqUrl.getAuthority(), backUrl.getProtocol() + backUrl.getAuthority())
+                    || atlasSsoClientConfig.isAllowedOrigin(backUrl), "back 不在 allowed-origins 之中 : {}", back);
             return res.redirect(back);
         }
 
@@ -183,12 +190,14 @@ public class UcSsoClientProcessor {
         ThreadUtil.execute(() -> syncUser(ctr.tokenValue));
         // 如果同域, 重定向至 back
         URL reqUrl = URLUtil.url(SaHolder.getRequest().getUrl());
-        URL backUrl = URLUtil.url(back);
+        // 相对地址按请求地址补全
+        URL backUrl = URLUtil.url(URLUtil.completeUrl(reqUrl.toString(), back));
         if (StrUtil.equals(reqUrl.getProtocol(), backUrl.getProtocol())
                 && StrUtil.equals(reqUrl.getAuthority(), backUrl.getAuthority())) {
             return res.redirect(back);
         } else {
-            // 如果跨域，重定向至back，并加上authId
+            // 如果跨域，重定向至back，并加上authId（只回跳到 allowed-origins 中的源）
+            Assert.state(atlasSsoClientConfig.isAllowedOrigin(backUrl), "back 不在 allowed-origins 之中 : {}", back);
             String authId = IdUtil.fastSimpleUUID();
             ClientCacheUtil.saveToken(authId, StpUtil.getTokenInfo());
             return res.redirect(SaFoxUtil.joinParam(back, "authId", authId));
