@@ -136,7 +136,7 @@ public class UcSsoClientProcessor {
         if (stpLogic.isLogin()) {
             URL reqUrl = URLUtil.url(req.getUrl());
             URL backUrl = URLUtil.url(URLUtil.completeUrl(req.getUrl(), back));
-            Assert.state(StrUtil.equals(reqUrl.getProtocol() + reqUrl.getAuthority(), backUrl.getProtocol() + backUrl.getAuthority())
+            Assert.state(StrUtil.equals(reqUrl.getProtocol(), backUrl.getProtocol()) && StrUtil.equals(reqUrl.getAuthority(), backUrl.getAuthority())
                     || atlasSsoClientConfig.isAllowedOrigin(backUrl), "back 不在 allowed-origins 之中 : {}", back);
             return res.redirect(back);
         }
