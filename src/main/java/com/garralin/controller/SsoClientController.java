@@ -232,10 +232,10 @@ public class SsoClientController {
      * sso返回
      *
      * @param back      回跳地址
-     * @param TokenInfo token
+     * @param tokenInfo token
      * @return
      */
-    private Object redirectBack(String back, SaTokenInfo TokenInfo) {
+    private Object redirectBack(String back, SaTokenInfo tokenInfo) {
         SaResponse res = SaHolder.getResponse();
 
         URL reqUrl = URLUtil.url(SaHolder.getRequest().getUrl());
@@ -245,8 +245,8 @@ public class SsoClientController {
         if (!StrUtil.equals(reqUrl.getProtocol(), backUrl.getProtocol())
                 || !StrUtil.equals(reqUrl.getAuthority(), backUrl.getAuthority())) {
             Assert.state(atlasSsoClientConfig.isAllowedOrigin(backUrl), "back 不在 allowed-origins 之中 : {}", back);
-            String authId = SecureUtil.md5(TokenInfo.getTokenValue());
-            ClientCacheUtil.saveToken(authId, TokenInfo);
+            String authId = SecureUtil.md5(tokenInfo.getTokenValue());
+            ClientCacheUtil.saveToken(authId, tokenInfo);
             return res.redirect(SaFoxUtil.joinParam(back, "authId", authId));
         }
 
@@ -262,8 +262,8 @@ public class SsoClientController {
     @PostMapping("/sso/uc/logout")
     public Object ucLogoutCall(@RequestBody String encryptedData) {
         UserCenterClient ucClient = UserCenterClient.getInstance();
-        String s = ucClient.decryptData(encryptedData);
-        String token = JSONUtil.parseObj(s).getStr("token");
+        String decryptedData = ucClient.decryptData(encryptedData);
+        String token = JSONUtil.parseObj(decryptedData).getStr("token");
         Assert.state(StrUtil.isNotEmpty(token), "单点注销回调失败 : token为空");
 
         StpUtil.logoutByTokenValue(token);
@@ -279,8 +279,8 @@ public class SsoClientController {
     @PostMapping("/sso/uc/syncUser")
     public Object syncUser(@RequestBody String encryptedData) {
         UserCenterClient ucClient = UserCenterClient.getInstance();
-        String s = ucClient.decryptData(encryptedData);
-        UserSyncPushDTO userSyncPushDTO = JSONUtil.toBean(s, UserSyncPushDTO.class);
+        String decryptedData = ucClient.decryptData(encryptedData);
+        UserSyncPushDTO userSyncPushDTO = JSONUtil.toBean(decryptedData, UserSyncPushDTO.class);
 
         User user = toUser(userSyncPushDTO);
 

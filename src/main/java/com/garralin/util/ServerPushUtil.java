@@ -51,23 +51,23 @@ public class ServerPushUtil {
         return JSONUtil.toList(JSONUtil.parseArray(saResult.getData()), Tenant.class);
     }
 
-    public static Tenant getCurrTenant(List<Tenant> Tenants) {
-        if (CollectionUtil.isEmpty(Tenants)) {
+    public static Tenant getCurrTenant(List<Tenant> tenants) {
+        if (CollectionUtil.isEmpty(tenants)) {
             return null;
         }
         SaSession session = StpUtil.getSession();
 
         if (session.has(CURR_TENANT)) {
-            Tenant Tenant = BeanUtil.toBean(session.get(CURR_TENANT), Tenant.class);
-            boolean exist = Tenants.stream().anyMatch(u -> Tenant.getId().equals(u.getId()));
+            Tenant tenant = BeanUtil.toBean(session.get(CURR_TENANT), Tenant.class);
+            boolean exist = tenants.stream().anyMatch(t -> tenant.getId().equals(t.getId()));
             if (exist) {
-                return Tenant;
+                return tenant;
             }
         }
-        Tenant Tenant = Tenants.get(0);
-        session.set(CURR_TENANT, Tenant);
+        Tenant tenant = tenants.get(0);
+        session.set(CURR_TENANT, tenant);
 
-        return Tenant;
+        return tenant;
 
     }
 
@@ -107,16 +107,16 @@ public class ServerPushUtil {
         if (!StpUtil.isLogin()) {
             return null;
         }
-        List<Tenant> Tenants = getTenants();
+        List<Tenant> tenants = getTenants();
         if (StrUtil.isNotEmpty(currTenant)) {
-            Tenant tenant = Tenants.stream()
-                    .filter(u -> currTenant.equals(u.getId()))
+            Tenant tenant = tenants.stream()
+                    .filter(t -> currTenant.equals(t.getId()))
                     .findFirst()
                     .orElseThrow(() -> new RuntimeException("租户不存在 : " + currTenant));
             StpUtil.getSession().set(CURR_TENANT, tenant);
             return tenant;
         } else {
-            return getCurrTenant(Tenants);
+            return getCurrTenant(tenants);
         }
     }
 
