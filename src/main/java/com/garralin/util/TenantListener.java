@@ -45,18 +45,14 @@ public class TenantListener {
             HashSet<Tenant> addTenants = new HashSet<>(nowTenants);
             // 删除已有的
             addTenants.removeAll(new HashSet<>(this.tenants));
-            addTenants.forEach(t -> {
-                Void v = this.onAddFunction.apply(t);
-            });
+            addTenants.forEach(t -> this.onAddFunction.apply(t));
         }
         // 2. 删除租户
         if (this.onDeleteFunction != null) {
             HashSet<Tenant> deleteTenants = new HashSet<>(this.tenants);
             // 删除仍存在的
             deleteTenants.removeAll(new HashSet<>(nowTenants));
-            deleteTenants.forEach(t -> {
-                Void v = this.onDeleteFunction.apply(t);
-            });
+            deleteTenants.forEach(t -> this.onDeleteFunction.apply(t));
         }
 
 
