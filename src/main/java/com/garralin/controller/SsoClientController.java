@@ -175,7 +175,7 @@ public class SsoClientController {
         Assert.notEmpty(loginParam.getPassword(), "密码不能为空");
 
         SaResult saResult = ServerPushUtil.implicitLogin(loginParam.getUsername(), loginParam.getPassword());
-        Assert.state(saResult.getCode() == 200, saResult.getMsg());
+        Assert.state(saResult.getCode() == SaResult.CODE_SUCCESS, saResult.getMsg());
 
         SaTokenInfo saTokenInfo = BeanUtil.toBean(saResult.getData(), SaTokenInfo.class);
         Assert.notNull(saTokenInfo, "登录异常");

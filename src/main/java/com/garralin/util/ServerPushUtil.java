@@ -149,7 +149,7 @@ public class ServerPushUtil {
         message.setType("saveUser");
         message.set("User", JSONUtil.toJsonStr(user));
         SaResult saResult = SaSsoClientUtil.pushMessageAsSaResult(message);
-        return saResult.getCode() == 200;
+        return saResult.getCode() == SaResult.CODE_SUCCESS;
     }
 
     public static SaResult implicitLogin(String username, String password) {
