@@ -132,7 +132,7 @@ public class SsoClientController {
     public SaResult token(@RequestParam(required = false) String authId) {
         SaTokenInfo saTokenInfo;
         if (!StpUtil.isLogin()) {
-            if (!StrUtil.isNotEmpty(authId)) {
+            if (StrUtil.isEmpty(authId)) {
                 return SaResult.data(null);
             }
 
