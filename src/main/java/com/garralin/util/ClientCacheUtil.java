@@ -18,11 +18,11 @@ public class ClientCacheUtil {
 
     public static SaTokenInfo getToken(String authId) {
 
-        SaTokenInfo o = AUTH_CACHE.get(authId, false);
-        if (o != null) {
+        SaTokenInfo tokenInfo = AUTH_CACHE.get(authId, false);
+        if (tokenInfo != null) {
             AUTH_CACHE.remove(authId);
         }
-        return o;
+        return tokenInfo;
     }
 
     public static void saveUser(String loginId, User user) {
